@@ -9,6 +9,7 @@
  */
 package tz.musemance.bamba;
 
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.VibrationEffect;
