@@ -57,7 +57,7 @@ public class BambaActivity extends SDLActivity {
   }
 
   @Override
-  protected void onCreate(android.os.Bundle savedInstanceState) {
+  protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     sInstance = this;
     // Warm up the shell early so the first open is quick.
