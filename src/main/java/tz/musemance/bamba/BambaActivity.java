@@ -70,7 +70,7 @@ public class BambaActivity extends SDLActivity {
     if (!Genuine.check(this)) {
       Toast.makeText(this, "BAMBA halisi: studio.example/bamba", Toast.LENGTH_LONG).show();
     }
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
       // Lay out into the cutout area along the short edges.
       lp.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -81,7 +81,7 @@ public class BambaActivity extends SDLActivity {
       // Insets start at zero, so devices below API 28 or without a cutout report only the gesture
       // area.
       int l = 0, t = 0, r = 0, b = 0;
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         android.view.DisplayCutout cut = insets.getDisplayCutout();
         if (cut != null) {
           l = cut.getSafeInsetLeft();  t = cut.getSafeInsetTop();
@@ -89,7 +89,7 @@ public class BambaActivity extends SDLActivity {
         }
       }
       // Keep the bottom clear of the system gesture area as well.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // Example: a cutout bottom of 0 and a gesture inset of 48 give b = 48, because the larger
         // of the two wins.
         b = Math.max(b, insets.getSystemGestureInsets().bottom);
@@ -261,15 +261,15 @@ public class BambaActivity extends SDLActivity {
    */
   boolean ensureNearbyPermissions() {
     java.util.List<String> need = new java.util.ArrayList<>();
-    if (Build.VERSION.SDK_INT >= 31) {                    // Android 12+: split Bluetooth perms
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {  // Android 12+: split Bluetooth perms
       need.add("android.permission.BLUETOOTH_SCAN");
       need.add("android.permission.BLUETOOTH_ADVERTISE");
       need.add("android.permission.BLUETOOTH_CONNECT");
     }
-    if (Build.VERSION.SDK_INT >= 33) {                    // Android 13+: Nearby WiFi for discovery
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {  // Android 13+: Nearby WiFi for discovery
       need.add("android.permission.NEARBY_WIFI_DEVICES");
     }
-    if (Build.VERSION.SDK_INT <= 32) {                    // older OS: scanning still needs location
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {  // older OS: scanning still needs location
       need.add("android.permission.ACCESS_FINE_LOCATION");
     }
     java.util.List<String> missing = new java.util.ArrayList<>();
@@ -313,7 +313,7 @@ public class BambaActivity extends SDLActivity {
       if (v != null && v.hasVibrator()) {
         // Durations below 1 ms are raised to 1, since createOneShot rejects values that are not
         // positive. With no live activity, the resulting NullPointerException is swallowed.
-        if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createOneShot(Math.max(1, ms), VibrationEffect.DEFAULT_AMPLITUDE));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createOneShot(Math.max(1, ms), VibrationEffect.DEFAULT_AMPLITUDE));
         else v.vibrate(ms);
       }
     } catch (Throwable ignored) {}
